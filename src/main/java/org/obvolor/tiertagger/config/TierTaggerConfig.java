@@ -68,8 +68,6 @@ public class TierTaggerConfig {
             TierTaggerClient.LOGGER.warn("Failed to read config, using defaults", e);
         }
 
-        config.modeUrls = defaultModeUrls();
-
         if (!config.modeUrls.containsKey(config.activeMode) && !DEFAULT_MODE.equalsIgnoreCase(config.activeMode)) {
             config.activeMode = DEFAULT_MODE;
         }

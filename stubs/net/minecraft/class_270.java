@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's AbstractTeam (class_270): its name-tag visibility rules.
+package net.minecraft;
+
+public abstract class class_270 {
+    public enum class_272 {
+        field_1442
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's MutableText (class_5250): literal text, its style and the texts appended to it.
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.UnaryOperator;
+
+public class class_5250 implements class_2561 {
+    private final String content;
+    private final List<class_2561> siblings = new ArrayList<>();
+    private class_2583 style = class_2583.field_24360;
+
+    class_5250(String content) {
+        this.content = content;
+    }
+
+    public class_5250 method_27694(UnaryOperator<class_2583> styleUpdater) {
+        style = styleUpdater.apply(style);
+        return this;
+    }
+
+    public class_5250 method_27692(class_124 formatting) {
+        return method_27694(style -> style.method_27703(class_5251.method_27717(formatting.colorValue)));
+    }
+
+    public class_5250 method_10852(class_2561 text) {
+        siblings.add(text);
+        return this;
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder text = new StringBuilder(content);
+        siblings.forEach(sibling -> text.append(sibling.getString()));
+        return text.toString();
+    }
+
+    @Override
+    public class_2583 method_10866() {
+        return style;
+    }
+}
