@@ -19,8 +19,8 @@ public class class_269 {
     }
 
     /** Puts the player in the team, out of any team they were in. */
-    public boolean method_1172(String playerName, class_268 team) {
-        return playerTeams.put(playerName, team) != team;
+    public void method_1172(String playerName, class_268 team) {
+        playerTeams.put(playerName, team);
     }
 
     public class_268 method_1164(String playerName) {
