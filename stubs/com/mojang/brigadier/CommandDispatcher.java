@@ -38,8 +38,9 @@ public class CommandDispatcher<S> {
         SuggestionsBuilder builder = new SuggestionsBuilder(input, input.length() - last.length());
         ArgumentBuilder<S, ?> node = walk(words, words.length - 1, arguments);
         if (node != null) {
+            CommandContext<S> context = new CommandContext<>(source, arguments);
             for (ArgumentBuilder<S, ?> child : node.getArguments()) {
-                child.listSuggestions(new CommandContext<>(source, arguments), builder);
+                child.listSuggestions(context, builder);
             }
         }
         return builder.buildFuture();
