@@ -64,8 +64,9 @@ public class TierTaggerConfig {
                 }
                 if (!urls.isEmpty()) config.modeUrls = urls;
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             TierTaggerClient.LOGGER.warn("Failed to read config, using defaults", e);
+            config = new TierTaggerConfig(path);
         }
 
         if (!config.modeUrls.containsKey(config.activeMode) && !DEFAULT_MODE.equalsIgnoreCase(config.activeMode)) {

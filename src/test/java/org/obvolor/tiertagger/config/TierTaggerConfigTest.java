@@ -46,4 +46,17 @@ class TierTaggerConfigTest {
         config.save();
         assertEquals("lmp", TierTaggerConfig.load(path).getActiveMode());
     }
+
+    @Test
+    void loadFallsBackToTheDefaultsOnAMalformedFile(@TempDir Path dir) throws Exception {
+        Path path = dir.resolve("aqua-tier-tagger.json");
+        for (String text : new String[] {"{\"tierFormat\": \"[%tier%] \", \"refreshSeconds\": \"often\"}",
+                "{\"modeUrls\": {\"lmp\": "}) {
+            Files.writeString(path, text);
+            TierTaggerConfig config = TierTaggerConfig.load(path);
+            assertEquals("%tier%", config.getTierFormat());
+            assertEquals(180, config.getRefreshSeconds());
+            assertEquals(8, config.getModeUrls().size());
+        }
+    }
 }
