@@ -1,7 +1,6 @@
 package org.obvolor.tiertagger;
 
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 import java.lang.reflect.Method;
 
@@ -10,7 +9,6 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -47,9 +45,6 @@ public class TierTaggerClient implements ClientModInitializer {
             tierService.maybeRefresh();
             TierScoreboardTagger.tick(client);
         });
-
-        SuggestionProvider<FabricClientCommandSource> modeSuggestions = (context, builder) ->
-                net.minecraft.class_2172.method_9265(TierTaggerMode.ids(), builder);
 
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) ->
                 dispatcher.register(ClientCommandManager.literal("aquatiers")
@@ -92,8 +87,7 @@ public class TierTaggerClient implements ClientModInitializer {
                         .then(ClientCommandManager.literal("user")
                                 .then(ClientCommandManager.argument("user", StringArgumentType.word())
                                         .suggests((context, builder) -> {
-                                            var source = context.getSource();
-                                            net.minecraft.class_310 client = source.getClient();
+                                            net.minecraft.class_310 client = context.getSource().getClient();
                                             if (client.method_1562() != null) {
                                                 client.method_1562().method_2880().forEach(entry -> {
                                                     String name = extractProfileName(entry.method_2966());
@@ -113,12 +107,10 @@ public class TierTaggerClient implements ClientModInitializer {
                                             ctx.getSource().sendFeedback(
                                                     net.minecraft.class_2561.method_43470("Tiers for " + name + ":"));
 
-                                            boolean anyFound = false;
                                             java.util.List<TierEntry> entries = new java.util.ArrayList<>();
                                             for (TierTaggerMode mode : TierTaggerMode.values()) {
                                                 String tier = tierService.getTierByName(mode.id(), name);
                                                 if (tier != null && !tier.isBlank()) {
-                                                    anyFound = true;
                                                     entries.add(new TierEntry(mode, tier));
                                                 }
                                             }
@@ -130,7 +122,7 @@ public class TierTaggerClient implements ClientModInitializer {
                                             for (TierEntry entry : entries) {
                                                 ctx.getSource().sendFeedback(formattedTierLine(entry.mode(), entry.tier()));
                                             }
-                                            if (!anyFound) {
+                                            if (entries.isEmpty()) {
                                                 ctx.getSource().sendFeedback(
                                                         net.minecraft.class_2561.method_43470("No tiers found."));
                                             }
