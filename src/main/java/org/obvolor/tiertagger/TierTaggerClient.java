@@ -52,13 +52,13 @@ public class TierTaggerClient implements ClientModInitializer {
                                 .then(ClientCommandManager.argument("mode", StringArgumentType.word())
                                         .suggests((context, builder) -> {
                                             net.minecraft.class_2172.method_9265(TierTaggerMode.ids(), builder);
-                                            builder.suggest("default");
+                                            builder.suggest(TierTaggerConfig.DEFAULT_MODE);
                                             return builder.buildFuture();
                                         })
                                         .executes(ctx -> {
                                             String raw = StringArgumentType.getString(ctx, "mode");
-                                            if ("default".equalsIgnoreCase(raw)) {
-                                                config.setActiveMode("default");
+                                            if (TierTaggerConfig.DEFAULT_MODE.equalsIgnoreCase(raw)) {
+                                                config.setActiveMode(TierTaggerConfig.DEFAULT_MODE);
                                                 config.save();
                                                 tierService.refreshAllAsync();
                                                 ctx.getSource().sendFeedback(

@@ -87,7 +87,7 @@ public class TierService {
      */
     public void maybeRefresh() {
         String active = config.getActiveMode();
-        if ("default".equalsIgnoreCase(active)) {
+        if (TierTaggerConfig.DEFAULT_MODE.equalsIgnoreCase(active)) {
             long now = System.currentTimeMillis();
             long lastAny = lastFetchMillis.values().stream().mapToLong(Long::longValue).max().orElse(0L);
             long refreshMs = Math.max(30, config.getRefreshSeconds()) * 1000L;
@@ -126,7 +126,7 @@ public class TierService {
 
     public String getTierByName(String playerName) {
         String active = config.getActiveMode();
-        if ("default".equalsIgnoreCase(active)) {
+        if (TierTaggerConfig.DEFAULT_MODE.equalsIgnoreCase(active)) {
             TierWithMode value = getHighestTierWithModeByName(playerName);
             return value == null ? null : value.tier();
         }
@@ -138,7 +138,7 @@ public class TierService {
     }
 
     public String getTierByName(String mode, String playerName) {
-        if ("default".equalsIgnoreCase(mode)) {
+        if (TierTaggerConfig.DEFAULT_MODE.equalsIgnoreCase(mode)) {
             TierWithMode value = getHighestTierWithModeByName(playerName);
             return value == null ? null : value.tier();
         }
