@@ -107,8 +107,7 @@ public final class TierScoreboardTagger {
     }
 
     private static class_2561 buildPrefix(String modeId, String tier, String format) {
-        int tierColor = tierColorRgb(tier);
-        class_5251 tierTextColor = class_5251.method_27717(tierColor);
+        class_5251 tierTextColor = class_5251.method_27717(tierColorRgb(tier));
 
         String tierText = format.replace("%tier%", tier)
                 .replace("[", "")

@@ -213,7 +213,6 @@ public class TierService {
         if (uuidIndex == -1 && tierIndex == -1) {
             uuidIndex = 0;
             tierIndex = Math.min(1, header.size() - 1);
-            startRow = 0;
         } else {
             startRow = 1;
         }
@@ -262,8 +261,7 @@ public class TierService {
         if (!parsed.isJsonArray()) {
             return Map.of();
         }
-        JsonArray rows = parsed.getAsJsonArray();
-        return parseOverallJson(rows);
+        return parseOverallJson(parsed.getAsJsonArray());
     }
 
     private Map<UUID, String> parseSheetyJson(String json) {
