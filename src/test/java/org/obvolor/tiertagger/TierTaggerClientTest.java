@@ -31,7 +31,7 @@ import org.obvolor.tiertagger.data.TierClientHooks;
 import org.obvolor.tiertagger.data.TierService;
 
 /**
- * The jobs through the stand-in launcher, with tier lists served on 127.0.0.1; the local player Steve is hidden
+ * The mod as the launcher starts it, with tier lists served on 127.0.0.1; the local player Steve is hidden
  * (showSelf false), Carl has no tiers.
  */
 class TierTaggerClientTest {
