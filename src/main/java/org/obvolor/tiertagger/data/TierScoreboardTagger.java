@@ -55,7 +55,7 @@ public final class TierScoreboardTagger {
 
             String tier;
             String displayModeId = config.getActiveMode();
-            if (TierTaggerConfig.DEFAULT_MODE.equalsIgnoreCase(config.getActiveMode())) {
+            if (TierTaggerConfig.DEFAULT_MODE.equalsIgnoreCase(displayModeId)) {
                 TierService.TierWithMode best = tierService.getHighestTierWithModeByName(name);
                 if (best == null || best.tier() == null || best.tier().isBlank()) {
                     removeFromAquaTeam(scoreboard, name);
